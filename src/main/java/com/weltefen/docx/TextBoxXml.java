@@ -1,0 +1,119 @@
+package com.weltefen.docx;
+
+/** Writes IR text frames as DrawingML text boxes, and their paragraphs as Word XML. */
+final class TextBoxXml {
+
+    private TextBoxXml() {
+    }
+
+    /** The frame as a wps text box anchored at x, y from the given frames of reference. */
+    static String textBox(Ir ir, Media media, Ir.TextFrame frame, String horizontalFrom, double x,
+            String verticalFrom, double y) {
+        // The box takes its id before its content, so drawings inside it stand in front.
+        int id = media.nextDrawingId();
+        Ir.Bounds b = frame.bounds();
+        Ir.Inset inset = frame.inset();
+        StringBuilder out = new StringBuilder(1024);
+        // The children follow the schema order of wps:wsp and wps:spPr.
+        out.append("<a:graphic><a:graphicData uri=\"http://schemas.microsoft.com/office/word/2010/wordprocessingShape\">")
+                .append("<wps:wsp><wps:cNvSpPr txBox=\"1\"/><wps:spPr><a:xfrm><a:off x=\"0\" y=\"0\"/>")
+                .append("<a:ext cx=\"").append(Units.emu(b.width())).append("\" cy=\"")
+                .append(Units.emu(b.height())).append("\"/></a:xfrm>");
+        if (frame.cornerRadiusPt() > 0) {
+            // roundRect's adjustment is the radius over the shorter side, in 100,000ths, at most half.
+            long adjust = Math.min(50000L,
+                    Math.round(frame.cornerRadiusPt() / Math.min(b.width(), b.height()) * 100000.0));
+            out.append("<a:prstGeom prst=\"roundRect\"><a:avLst><a:gd name=\"adj\" fmla=\"val ")
+                    .append(adjust).append("\"/></a:avLst></a:prstGeom>");
+        } else {
+            out.append("<a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom>");
+        }
+        out.append(frame.fillColor() == null ? "<a:noFill/>" : solidFill(frame.fillColor()));
+        if (frame.strokeColor() != null && frame.strokeWeightPt() > 0) {
+            out.append("<a:ln w=\"").append(Units.emu(frame.strokeWeightPt())).append("\">")
+                    .append(solidFill(frame.strokeColor())).append("</a:ln>");
+        } else {
+            out.append("<a:ln><a:noFill/></a:ln>");
+        }
+        out.append("</wps:spPr><wps:txbx><w:txbxContent>").append(story(ir, media, frame))
+                .append("</w:txbxContent></wps:txbx><wps:bodyPr wrap=\"square\" lIns=\"")
+                .append(Units.emu(inset.left())).append("\" tIns=\"").append(Units.emu(inset.top()))
+                .append("\" rIns=\"").append(Units.emu(inset.right())).append("\" bIns=\"")
+                .append(Units.emu(inset.bottom()))
+                .append("\" anchor=\"t\"><a:noAutofit/></wps:bodyPr></wps:wsp></a:graphicData></a:graphic>");
+        return DrawingXml.anchor(id, horizontalFrom, x, verticalFrom, y, b.width(), b.height(),
+                out.toString());
+    }
+
+    private static String story(Ir ir, Media media, Ir.TextFrame frame) {
+        boolean renderable = false;
+        for (Ir.Paragraph paragraph : frame.paragraphs()) {
+            renderable |= paragraphHasRenderableContent(paragraph);
+        }
+        // w:txbxContent must hold at least one paragraph.
+        if (!renderable) {
+            return minimalEmptyParagraph();
+        }
+        StringBuilder out = new StringBuilder(512);
+        for (Ir.Paragraph paragraph : frame.paragraphs()) {
+            out.append(paragraph(ir, media, paragraph));
+        }
+        return out.toString();
+    }
+
+    private static String solidFill(String color) {
+        return "<a:solidFill><a:srgbClr val=\"" + TableXml.paint(color, null) + "\"/></a:solidFill>";
+    }
+
+    static String paragraph(Ir ir, Media media, Ir.Paragraph paragraph) {
+        StringBuilder out = new StringBuilder(256);
+        out.append("<w:p>");
+        for (Ir.Run run : paragraph.runs()) {
+            if (!run.text().isEmpty()) {
+                out.append("<w:r>").append(text(run.text())).append("</w:r>");
+            }
+        }
+        return out.append("</w:p>").toString();
+    }
+
+    /** A paragraph one point high, for places where Word wants a paragraph and the IR has none. */
+    static String minimalEmptyParagraph() {
+        return "<w:p><w:pPr><w:spacing w:before=\"0\" w:after=\"0\" w:line=\"20\" w:lineRule=\"exact\"/>"
+                + "<w:rPr><w:sz w:val=\"2\"/></w:rPr></w:pPr></w:p>";
+    }
+
+    static boolean paragraphHasRenderableContent(Ir.Paragraph paragraph) {
+        for (Ir.Run run : paragraph.runs()) {
+            if (!run.text().isEmpty() || run.inlineObject() != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Run content: a tab becomes w:tab and a line break w:br, the rest w:t with its spaces kept. */
+    private static String text(String text) {
+        StringBuilder out = new StringBuilder(text.length() + 32);
+        int start = 0;
+        for (int i = 0; i <= text.length(); i++) {
+            char ch = i < text.length() ? text.charAt(i) : '\n';
+            if (ch != '\t' && ch != '\n') {
+                continue;
+            }
+            if (i > start) {
+                out.append("<w:t xml:space=\"preserve\">").append(escape(text.substring(start, i)))
+                        .append("</w:t>");
+            }
+            if (i < text.length()) {
+                out.append(ch == '\t' ? "<w:tab/>" : "<w:br/>");
+            }
+            start = i + 1;
+        }
+        return out.toString();
+    }
+
+    static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;");
+    }
+}

@@ -1,0 +1,81 @@
+package com.weltefen.docx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ConverterTest {
+
+    @TempDir
+    Path dir;
+
+    /** Runs the start on the IR (single quotes for double) and returns the parts it wrote. */
+    private Map<String, String> convert(String ir, String... more) throws IOException {
+        Path json = dir.resolve("ir.json");
+        Files.writeString(json, ir.replace('\'', '"'));
+        String[] args = new String[2 + more.length];
+        args[0] = json.toString();
+        args[1] = dir.resolve("out.docx").toString();
+        System.arraycopy(more, 0, args, 2, more.length);
+        assertEquals(0, Main.run(args));
+        Map<String, String> parts = new TreeMap<>();
+        try (InputStream in = Files.newInputStream(dir.resolve("out.docx"));
+                ZipInputStream zip = new ZipInputStream(in)) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1));
+            }
+        }
+        return parts;
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    @Test
+    void convertsTwoPagesIntoTextBoxes() throws Exception {
+        Map<String, String> parts = convert("{'page':{'width':400,'height':600},'pages':[{'index':0},{'index':1}],"
+                + "'layers':[{'elements':[{'type':'TEXT_FRAME','id':'a','pageIndex':1,'zDepth':1,"
+                + "'bounds':{'x':10,'y':20,'width':100,'height':50},'placement':{'x':50},"
+                + "'boxStyle':{'fillColor':'#FF0000','strokeColor':'#0000FF','strokeWeight':2},"
+                + "'content':{'paragraphs':[{'runs':[{'text':'a <b> & c\\td'}]}]}}]}]}");
+        assertEquals("[Content_Types].xml _rels/.rels word/_rels/document.xml.rels word/document.xml",
+                String.join(" ", parts.keySet()));
+        String xml = parts.get("word/document.xml");
+        DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.ISO_8859_1)));
+        assertTrue(xml.contains("<w:pgSz w:w=\"8000\" w:h=\"12000\"/>"));
+        assertEquals(1, count(xml, "<w:pageBreakBefore/>"));
+        // The frame stands on the second page, x from its placement and y from its bounds.
+        assertTrue(xml.indexOf("<w:pageBreakBefore/>") < xml.indexOf("<wp:anchor"));
+        assertTrue(xml.contains("<wp:positionH relativeFrom=\"page\"><wp:posOffset>635000</wp:posOffset>"
+                + "</wp:positionH><wp:positionV relativeFrom=\"page\"><wp:posOffset>254000</wp:posOffset>"
+                + "</wp:positionV><wp:extent cx=\"1270000\" cy=\"635000\"/>"));
+        assertTrue(xml.contains("<a:solidFill><a:srgbClr val=\"FF0000\"/></a:solidFill>"
+                + "<a:ln w=\"25400\"><a:solidFill><a:srgbClr val=\"0000FF\"/></a:solidFill></a:ln>"));
+        assertTrue(xml.contains("<w:r><w:t xml:space=\"preserve\">a &lt;b&gt; &amp; c</w:t><w:tab/>"
+                + "<w:t xml:space=\"preserve\">d</w:t></w:r>"));
+    }
+
+    @Test
+    void refusesWrongArgumentsAndAnIrWithoutPages() throws IOException {
+        assertEquals(2, Main.run("only-one.json"));
+        Path json = dir.resolve("empty.json");
+        Files.writeString(json, "{\"pages\":[]}");
+        assertEquals(1, Main.run(json.toString(), dir.resolve("out.docx").toString()));
+        assertTrue(Files.notExists(dir.resolve("out.docx")));
+    }
+}
