@@ -1,5 +1,7 @@
 package com.weltefen.docx;
 
+import java.util.Locale;
+
 /** Writes IR text frames as DrawingML text boxes, and their paragraphs as Word XML. */
 final class TextBoxXml {
 
@@ -67,13 +69,115 @@ final class TextBoxXml {
 
     static String paragraph(Ir ir, Media media, Ir.Paragraph paragraph) {
         StringBuilder out = new StringBuilder(256);
-        out.append("<w:p>");
+        out.append("<w:p>").append(paragraphProperties(paragraph));
         for (Ir.Run run : paragraph.runs()) {
             if (!run.text().isEmpty()) {
-                out.append("<w:r>").append(text(run.text())).append("</w:r>");
+                out.append("<w:r>").append(runProperties(ir, run.style(), paragraph.style()))
+                        .append(text(run.text())).append("</w:r>");
             }
         }
         return out.append("</w:p>").toString();
+    }
+
+    private static String paragraphProperties(Ir.Paragraph paragraph) {
+        StringBuilder spacing = new StringBuilder();
+        twips(spacing, "w:before", paragraph.spaceBeforePt());
+        twips(spacing, "w:after", paragraph.spaceAfterPt());
+        Double autoLeading = paragraph.style().autoLeadingPercent();
+        if (paragraph.leadingPt() != null) {
+            twips(spacing, "w:line", paragraph.leadingPt());
+            spacing.append(" w:lineRule=\"exact\"");
+        } else if (autoLeading != null) {
+            // Proportional spacing counts in 240ths of a line, so 100 % is single.
+            spacing.append(" w:line=\"").append(Math.round(autoLeading * 2.4)).append("\" w:lineRule=\"auto\"");
+        }
+        StringBuilder indent = new StringBuilder();
+        twips(indent, "w:left", paragraph.leftIndentPt());
+        twips(indent, "w:right", paragraph.rightIndentPt());
+        Double firstLine = paragraph.firstLineIndentPt();
+        if (firstLine != null) {
+            // A negative first-line indent hangs.
+            twips(indent, firstLine < 0 ? "w:hanging" : "w:firstLine", Math.abs(firstLine));
+        }
+        String justification = paragraph.align() == null ? null
+                : switch (paragraph.align().toUpperCase(Locale.ROOT)) {
+                    case "LEFT" -> "left";
+                    case "CENTER" -> "center";
+                    case "RIGHT" -> "right";
+                    case "JUSTIFY" -> "both";
+                    default -> null;
+                };
+        // The children follow the schema order of w:pPr.
+        String properties = (spacing.length() > 0 ? "<w:spacing" + spacing + "/>" : "")
+                + (indent.length() > 0 ? "<w:ind" + indent + "/>" : "")
+                + (justification != null ? "<w:jc w:val=\"" + justification + "\"/>" : "");
+        return properties.isEmpty() ? "" : "<w:pPr>" + properties + "</w:pPr>";
+    }
+
+    /** Each field comes from the run's style, or where that is null, from the paragraph's. */
+    private static String runProperties(Ir ir, Ir.Style run, Ir.Style paragraph) {
+        StringBuilder out = new StringBuilder(256);
+        // The children follow the schema order of w:rPr.
+        String family = ir.resolveFont(either(run.fontFamily(), paragraph.fontFamily()));
+        if (family != null) {
+            String f = escape(family);
+            out.append("<w:rFonts w:ascii=\"").append(f).append("\" w:hAnsi=\"").append(f)
+                    .append("\" w:eastAsia=\"").append(f).append("\" w:cs=\"").append(f).append("\"/>");
+        }
+        if (run.bold() || paragraph.bold()) {
+            out.append("<w:b/>");
+        }
+        if (run.italic() || paragraph.italic()) {
+            out.append("<w:i/>");
+        }
+        String color = either(run.textColor(), paragraph.textColor());
+        if (color != null) {
+            out.append("<w:color w:val=\"").append(TableXml.paint(color, null)).append("\"/>");
+        }
+        Double tracking = either(run.trackingPt(), paragraph.trackingPt());
+        if (tracking != null) {
+            out.append("<w:spacing w:val=\"").append(Units.twips(tracking)).append("\"/>");
+        }
+        Double scale = either(run.horizontalScalePercent(), paragraph.horizontalScalePercent());
+        if (scale != null) {
+            out.append("<w:w w:val=\"").append(Math.round(scale)).append("\"/>");
+        }
+        // Position and size count in half points; a positive position raises the text.
+        Double shift = either(run.baselineShiftPt(), paragraph.baselineShiftPt());
+        if (shift != null) {
+            out.append("<w:position w:val=\"").append(Math.round(shift * 2.0)).append("\"/>");
+        }
+        Double size = either(run.fontSizePt(), paragraph.fontSizePt());
+        if (size != null) {
+            long halfPoints = Math.round(size * 2.0);
+            out.append("<w:sz w:val=\"").append(halfPoints).append("\"/><w:szCs w:val=\"")
+                    .append(halfPoints).append("\"/>");
+        }
+        String underline = either(run.underlineShape(), paragraph.underlineShape());
+        if (underline != null) {
+            String underlineColor = either(run.underlineColor(), paragraph.underlineColor());
+            out.append("<w:u w:val=\"").append(underline).append('"');
+            if (underlineColor != null) {
+                out.append(" w:color=\"").append(TableXml.paint(underlineColor, null)).append('"');
+            }
+            out.append("/>");
+        }
+        String background = either(run.backgroundColor(), paragraph.backgroundColor());
+        if (background != null) {
+            out.append("<w:shd w:val=\"clear\" w:color=\"auto\" w:fill=\"")
+                    .append(TableXml.paint(background, null)).append("\"/>");
+        }
+        return out.length() == 0 ? "" : "<w:rPr>" + out + "</w:rPr>";
+    }
+
+    private static <T> T either(T run, T paragraph) {
+        return run != null ? run : paragraph;
+    }
+
+    private static void twips(StringBuilder out, String attribute, Double points) {
+        if (points != null) {
+            out.append(' ').append(attribute).append("=\"").append(Units.twips(points)).append('"');
+        }
     }
 
     /** A paragraph one point high, for places where Word wants a paragraph and the IR has none. */

@@ -78,4 +78,44 @@ class ConverterTest {
         assertEquals(1, Main.run(json.toString(), dir.resolve("out.docx").toString()));
         assertTrue(Files.notExists(dir.resolve("out.docx")));
     }
+
+    /** One frame on one page whose story holds the given paragraphs. */
+    private static String frameWith(String paragraphs) {
+        return "{'pages':[{}],'layers':[{'elements':[{'type':'TEXT_FRAME','pageIndex':0,"
+                + "'bounds':{'width':100,'height':100},'content':{'paragraphs':[" + paragraphs + "]}}]}],"
+                + "'fontMap':[{'indesign':{'family':'Both'},'hwpx':{'family':'ByIr'}},"
+                + "{'indesign':{'family':'IrOnly'},'hwpx':{'family':'ByIr'}}]}";
+    }
+
+    @Test
+    void writesParagraphAndRunFormatting() throws IOException {
+        String xml = convert(frameWith("{'style':{'align':'justify','spaceBefore':6,'spaceAfter':3,"
+                + "'autoLeading':120,'leftIndent':10,'rightIndent':5,'firstLineIndent':-8,'fontSize':9.5,"
+                + "'fontWeight':'Bold'},'runs':[{'text':'x','style':{'fontFamily':'F','fontStyle':'Italic',"
+                + "'textColor':'#112233','backgroundColor':'#FFFF00','tracking':0.5,'horizontalScale':90,"
+                + "'baselineShift':-2,'underline':{'enabled':true,'sourceType':'Wavy','color':'#FF0000'}}}]},"
+                + "{'style':{'align':'Center','leading':14,'firstLineIndent':12},'runs':[{'text':'y'}]}"))
+                .get("word/document.xml");
+        assertTrue(xml.contains("<w:p><w:pPr><w:spacing w:before=\"120\" w:after=\"60\" w:line=\"288\""
+                + " w:lineRule=\"auto\"/><w:ind w:left=\"200\" w:right=\"100\" w:hanging=\"160\"/>"
+                + "<w:jc w:val=\"both\"/></w:pPr><w:r><w:rPr><w:rFonts w:ascii=\"F\" w:hAnsi=\"F\""
+                + " w:eastAsia=\"F\" w:cs=\"F\"/><w:b/><w:i/><w:color w:val=\"112233\"/>"
+                + "<w:spacing w:val=\"10\"/><w:w w:val=\"90\"/><w:position w:val=\"-4\"/>"
+                + "<w:sz w:val=\"19\"/><w:szCs w:val=\"19\"/><w:u w:val=\"wave\" w:color=\"FF0000\"/>"
+                + "<w:shd w:val=\"clear\" w:color=\"auto\" w:fill=\"FFFF00\"/></w:rPr>"), xml);
+        assertTrue(xml.contains("<w:p><w:pPr><w:spacing w:line=\"280\" w:lineRule=\"exact\"/>"
+                + "<w:ind w:firstLine=\"240\"/><w:jc w:val=\"center\"/></w:pPr><w:r><w:t"), xml);
+    }
+
+    @Test
+    void mapsFontsByTheFileThenTheIrThenAsTheyAre() throws IOException {
+        Path fonts = dir.resolve("fonts.json");
+        Files.writeString(fonts, "{\"Both\": \"ByFile\", \" \": \"Blank\", \"Stays\": \" \"}");
+        String xml = convert(frameWith("{'runs':[{'text':'a','style':{'fontFamily':'Both'}},"
+                + "{'text':'b','style':{'fontFamily':'IrOnly'}},{'text':'c','style':{'fontFamily':'Stays'}}]}"),
+                fonts.toString()).get("word/document.xml");
+        assertTrue(xml.contains("w:ascii=\"ByFile\""), xml);
+        assertTrue(xml.contains("w:ascii=\"ByIr\""), xml);
+        assertTrue(xml.contains("w:ascii=\"Stays\""), xml);
+    }
 }
