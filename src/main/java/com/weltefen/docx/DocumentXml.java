@@ -1,5 +1,7 @@
 package com.weltefen.docx;
 
+import java.util.List;
+
 /** Writes word/document.xml: one page per IR page, its drawings anchored to the page. */
 final class DocumentXml {
 
@@ -18,12 +20,24 @@ final class DocumentXml {
                 .append("<w:body>");
         boolean first = true;
         for (Ir.Page page : ir.pages()) {
-            // Each page is one paragraph that holds its drawings; every page after the first
-            // starts a new page.
-            out.append(first ? "<w:p>" : "<w:p><w:pPr><w:pageBreakBefore/></w:pPr>");
-            for (Ir.TextFrame frame : ir.framesOn(page.index())) {
-                out.append(TextBoxXml.textBox(ir, media, frame, "page", frame.bounds().x(),
-                        "page", frame.bounds().y()));
+            // Each page is one paragraph that holds its drawings. Every page after the first
+            // starts with a paragraph of its own that breaks the page: LibreOffice 7.4 drops the
+            // break of a paragraph whose text box holds an anchored drawing.
+            out.append(first ? "<w:p>" : "<w:p><w:pPr><w:pageBreakBefore/></w:pPr></w:p><w:p>");
+            // Frames and pictures come sorted apart; merged by zDepth, a picture before a frame
+            // of the same depth, as a picture behind a frame can fill its table cells.
+            List<Ir.TextFrame> frames = ir.framesOn(page.index());
+            List<Ir.Picture> pictures = ir.picturesOn(page.index());
+            int f = 0;
+            int p = 0;
+            while (f < frames.size() || p < pictures.size()) {
+                if (p < pictures.size() && (f == frames.size() || pictures.get(p).zDepth() <= frames.get(f).zDepth())) {
+                    out.append(picture(ir, media, pictures.get(p++)));
+                } else {
+                    Ir.TextFrame frame = frames.get(f++);
+                    out.append(TextBoxXml.textBox(ir, media, frame, "page", frame.bounds().x(),
+                            "page", frame.bounds().y()));
+                }
             }
             out.append("</w:p>");
             first = false;
@@ -34,5 +48,19 @@ final class DocumentXml {
                 .append("\"/><w:pgMar w:top=\"0\" w:right=\"0\" w:bottom=\"0\" w:left=\"0\"")
                 .append(" w:header=\"0\" w:footer=\"0\" w:gutter=\"0\"/></w:sectPr></w:body></w:document>")
                 .toString();
+    }
+
+    /** The picture anchored to the page, then its overlays in front, placed from its corner. */
+    private static String picture(Ir ir, Media media, Ir.Picture picture) {
+        Ir.Bounds b = picture.bounds();
+        int id = media.nextDrawingId();
+        StringBuilder out = new StringBuilder(DrawingXml.anchor(id, "page", b.x(), "page", b.y(),
+                b.width(), b.height(), DrawingXml.picture(id, media.imageId(picture.fileHref()),
+                        b.width(), b.height())));
+        for (Ir.TextFrame overlay : picture.overlays()) {
+            out.append(TextBoxXml.textBox(ir, media, overlay, "page", b.x() + overlay.bounds().x(),
+                    "page", b.y() + overlay.bounds().y()));
+        }
+        return out.toString();
     }
 }

@@ -71,6 +71,18 @@ final class TextBoxXml {
         StringBuilder out = new StringBuilder(256);
         out.append("<w:p>").append(paragraphProperties(paragraph));
         for (Ir.Run run : paragraph.runs()) {
+            Ir.InlineObject image = run.inlineObject();
+            if (image != null) {
+                // The overlays come first so that their anchor stands at the image's left edge;
+                // anchored drawings stand in front of the text and so of the image.
+                for (Ir.TextFrame overlay : image.overlays()) {
+                    out.append(textBox(ir, media, overlay, "character", overlay.bounds().x(),
+                            "line", overlay.bounds().y()));
+                }
+                int id = media.nextDrawingId();
+                out.append(DrawingXml.inline(id, image.widthPt(), image.heightPt(), DrawingXml.picture(
+                        id, media.imageId(image.fileHref()), image.widthPt(), image.heightPt())));
+            }
             if (!run.text().isEmpty()) {
                 out.append("<w:r>").append(runProperties(ir, run.style(), paragraph.style()))
                         .append(text(run.text())).append("</w:r>");

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -70,13 +72,65 @@ class ConverterTest {
                 + "<w:t xml:space=\"preserve\">d</w:t></w:r>"));
     }
 
+    /** Runs the start on the IR and returns what it printed to stderr, checking the exit code. */
+    private String refused(int exitCode, String ir) throws IOException {
+        Path json = dir.resolve("bad.json");
+        Files.writeString(json, ir.replace('\'', '"'));
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            assertEquals(exitCode, exitCode == 2 ? Main.run(json.toString())
+                    : Main.run(json.toString(), dir.resolve("bad.docx").toString()));
+        } finally {
+            System.setErr(stderr);
+        }
+        assertTrue(Files.notExists(dir.resolve("bad.docx")));
+        return printed.toString(StandardCharsets.UTF_8);
+    }
+
     @Test
-    void refusesWrongArgumentsAndAnIrWithoutPages() throws IOException {
-        assertEquals(2, Main.run("only-one.json"));
-        Path json = dir.resolve("empty.json");
-        Files.writeString(json, "{\"pages\":[]}");
-        assertEquals(1, Main.run(json.toString(), dir.resolve("out.docx").toString()));
-        assertTrue(Files.notExists(dir.resolve("out.docx")));
+    void refusesWrongArgumentsAnIrWithoutPagesAndAMissingImage() throws IOException {
+        assertTrue(refused(2, "{}").startsWith("usage:"));
+        assertTrue(refused(1, "{'pages':[]}").startsWith("IR has no pages"));
+        assertTrue(refused(1, "{'pages':[{}],'layers':[{'elements':[{'type':'RENDERED_GROUP','pageIndex':0,"
+                + "'image':{'fileHref':'gone.png'}}]}]}").contains(dir.resolve("gone.png") + ": image file not found"));
+    }
+
+    /** Asserts that the parts stand in the text in this order. */
+    private static void assertInOrder(String text, String... parts) {
+        int at = 0;
+        for (String part : parts) {
+            at = text.indexOf(part, at);
+            assertTrue(at >= 0, part);
+        }
+    }
+
+    @Test
+    void writesPicturesAndInlineImagesWithTheirOverlays() throws IOException {
+        Files.write(dir.resolve("a.png"), new byte[] {1, 2, 3});
+        Map<String, String> parts = convert("{'pages':[{}],'layers':[{'elements':["
+                + "{'type':'TEXT_FRAME','pageIndex':0,'zDepth':2,'bounds':{'width':100,'height':100},'content':"
+                + "{'paragraphs':[{'runs':[{'inlineObject':{'image':{'fileHref':'a.png'},'bounds':{'width':30,'height':20},"
+                + "'overlayTextFrames':[{'bounds':{'x':1,'y':2},'content':{'paragraphs':[{'runs':[{'text':'in'}]}]}}]}}]}]}},"
+                + "{'type':'RENDERED_GROUP','pageIndex':0,'zDepth':1,'bounds':{'x':10,'y':20,'width':50,'height':40},"
+                + "'image':{'fileHref':'a.png'},'overlayTextFrames':[{'bounds':{'x':5,'y':6},"
+                + "'content':{'paragraphs':[{'runs':[{'text':'over'}]}]}}]}]}]}");
+        // One file, taken once for both drawings.
+        assertEquals("\u0001\u0002\u0003", parts.get("word/media/image1.png"));
+        assertEquals(5, parts.size());
+        assertTrue(parts.get("word/_rels/document.xml.rels").contains("<Relationship Id=\"rId1\" Type=\""
+                + "http://schemas.openxmlformats.org/officeDocument/2006/relationships/image\" Target=\"media/image1.png\"/>"));
+        assertTrue(parts.get("[Content_Types].xml").contains("<Default Extension=\"png\" ContentType=\"image/png\"/>"));
+        // The picture stands behind the frame of higher zDepth; each overlay follows its image.
+        assertInOrder(parts.get("word/document.xml"),
+                "<wp:posOffset>127000</wp:posOffset></wp:positionH><wp:positionV relativeFrom=\"page\"><wp:posOffset>254000<",
+                "<wp:extent cx=\"635000\" cy=\"508000\"/>", "<a:blip r:embed=\"rId1\"/>",
+                "<wp:posOffset>190500</wp:posOffset></wp:positionH><wp:positionV relativeFrom=\"page\"><wp:posOffset>330200<", ">over<",
+                "<w:txbxContent><w:p><w:r><w:drawing><wp:anchor", "<wp:positionH relativeFrom=\"character\"><wp:posOffset>12700<",
+                "<wp:positionV relativeFrom=\"line\"><wp:posOffset>25400<", ">in<",
+                "<wp:inline distT=\"0\" distB=\"0\" distL=\"0\" distR=\"0\"><wp:extent cx=\"381000\" cy=\"254000\"/>",
+                "<a:blip r:embed=\"rId1\"/>");
     }
 
     /** One frame on one page whose story holds the given paragraphs. */
