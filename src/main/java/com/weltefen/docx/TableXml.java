@@ -118,9 +118,9 @@ final class TableXml {
         StringBuilder out = new StringBuilder(256);
         out.append("<w:tblPr>");
         out.append("<w:tblW w:w=\"").append(Units.twips(width)).append("\" w:type=\"dxa\"/>");
+        out.append("<w:tblInd w:w=\"0\" w:type=\"dxa\"/>");
         // Fixed layout keeps the grid widths instead of resizing columns to fit content.
         out.append("<w:tblLayout w:type=\"fixed\"/>");
-        out.append("<w:tblInd w:w=\"0\" w:type=\"dxa\"/>");
         out.append(cellMargins("w:tblCellMar", table.inset()));
         out.append("</w:tblPr>");
         return out.toString();

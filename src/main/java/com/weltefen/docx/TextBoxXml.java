@@ -1,5 +1,6 @@
 package com.weltefen.docx;
 
+import java.util.List;
 import java.util.Locale;
 
 /** Writes IR text frames as DrawingML text boxes, and their paragraphs as Word XML. */
@@ -52,13 +53,25 @@ final class TextBoxXml {
         for (Ir.Paragraph paragraph : frame.paragraphs()) {
             renderable |= paragraphHasRenderableContent(paragraph);
         }
-        // w:txbxContent must hold at least one paragraph.
-        if (!renderable) {
-            return minimalEmptyParagraph();
-        }
+        List<Ir.Paragraph> paragraphs = renderable ? frame.paragraphs() : List.of();
         StringBuilder out = new StringBuilder(512);
-        for (Ir.Paragraph paragraph : frame.paragraphs()) {
-            out.append(paragraph(ir, media, paragraph));
+        boolean lastIsParagraph = false;
+        for (int i = 0; i <= paragraphs.size(); i++) {
+            // A table stands before the paragraph at its index, after the last at or past the end.
+            for (Ir.Table table : frame.tables()) {
+                if (Math.max(0, Math.min(table.beforeParagraphIndex(), paragraphs.size())) == i) {
+                    out.append(TableXml.render(ir, media, frame, table));
+                    lastIsParagraph = false;
+                }
+            }
+            if (i < paragraphs.size()) {
+                out.append(paragraph(ir, media, paragraphs.get(i)));
+                lastIsParagraph = true;
+            }
+        }
+        // w:txbxContent must hold a paragraph, and Word wants one last.
+        if (!lastIsParagraph) {
+            out.append(minimalEmptyParagraph());
         }
         return out.toString();
     }

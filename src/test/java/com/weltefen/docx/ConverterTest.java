@@ -172,4 +172,30 @@ class ConverterTest {
         assertTrue(xml.contains("w:ascii=\"ByIr\""), xml);
         assertTrue(xml.contains("w:ascii=\"Stays\""), xml);
     }
+
+    @Test
+    void writesTablesInTheirPlaceInTheStory() throws IOException {
+        Files.write(dir.resolve("a.png"), new byte[] {1});
+        String xml = convert("{'pages':[{}],'layers':[{'elements':["
+                + "{'type':'RENDERED_GROUP','pageIndex':0,'zDepth':0,'bounds':{'width':300,'height':100},"
+                + "'image':{'fileHref':'a.png'},'graphicProperties':{'fillColor':'#00FF00'}},"
+                + "{'type':'TEXT_FRAME','pageIndex':0,'zDepth':1,'bounds':{'width':200,'height':100},'content':{"
+                + "'paragraphs':[{'runs':[{'text':'p0'}]},{'runs':[{'text':'p1'}]}],'tables':["
+                + "{'storyOrder':{'beforeParagraphIndex':9},'rowCount':1,'columnCount':1},"
+                + "{'storyOrder':{'beforeParagraphIndex':1},'rows':[{'height':20},{}],"
+                + "'columns':[{'width':50},{'width':60},{'width':70}],'cells':["
+                + "{'rowIndex':0,'columnIndex':0,'rowSpan':2,'style':{'fillColor':'#0000FF','fillTint':50}},"
+                + "{'rowIndex':0,'columnIndex':1,'columnSpan':2,'style':{'borders':{'top':{'color':'#FF0000','weight':1}}},"
+                + "'content':{'paragraphs':[{'runs':[{'text':'c'}]}]}}]}]}}]}]}").get("word/document.xml");
+        assertInOrder(xml, ">p0<", "<w:tbl><w:tblPr><w:tblW w:w=\"3600\" w:type=\"dxa\"/>"
+                + "<w:tblInd w:w=\"0\" w:type=\"dxa\"/><w:tblLayout w:type=\"fixed\"/>",
+                "<w:tr><w:trPr><w:trHeight w:val=\"400\" w:hRule=\"exact\"/></w:trPr><w:tc><w:tcPr>"
+                + "<w:tcW w:w=\"1000\" w:type=\"dxa\"/><w:vMerge w:val=\"restart\"/><w:shd w:val=\"clear\""
+                + " w:color=\"auto\" w:fill=\"8080FF\"/>",
+                "<w:tcW w:w=\"2600\" w:type=\"dxa\"/><w:gridSpan w:val=\"2\"/><w:tcBorders><w:top w:val=\"single\""
+                + " w:sz=\"8\" w:space=\"0\" w:color=\"FF0000\"/></w:tcBorders><w:shd w:val=\"clear\" w:color=\"auto\""
+                + " w:fill=\"00FF00\"/>", ">c<", "<w:tr><w:tc><w:tcPr><w:tcW w:w=\"1000\" w:type=\"dxa\"/><w:vMerge/>",
+                "</w:tbl><w:p><w:r><w:t xml:space=\"preserve\">p1<", "</w:p><w:tbl>",
+                "</w:tbl>" + TextBoxXml.minimalEmptyParagraph() + "</w:txbxContent>");
+    }
 }
