@@ -31,7 +31,8 @@ final class DocumentXml {
             int f = 0;
             int p = 0;
             while (f < frames.size() || p < pictures.size()) {
-                if (p < pictures.size() && (f == frames.size() || pictures.get(p).zDepth() <= frames.get(f).zDepth())) {
+                if (p < pictures.size()
+                        && (f == frames.size() || pictures.get(p).zDepth() <= frames.get(f).zDepth())) {
                     out.append(picture(ir, media, pictures.get(p++)));
                 } else {
                     Ir.TextFrame frame = frames.get(f++);
