@@ -31,13 +31,15 @@ final class Media {
      */
     String imageId(String fileHref) {
         Path file = folder.resolve(fileHref).normalize();
-        if (!images.contains(file)) {
+        int index = images.indexOf(file);
+        if (index < 0) {
             if (!Files.isRegularFile(file)) {
                 throw new UncheckedIOException(new NoSuchFileException(file.toString(), null, "image file not found"));
             }
             images.add(file);
+            index = images.size() - 1;
         }
-        return "rId" + (images.indexOf(file) + 1);
+        return "rId" + (index + 1);
     }
 
     /** The image files in relationship id order. */
