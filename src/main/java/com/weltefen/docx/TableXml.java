@@ -351,12 +351,12 @@ final class TableXml {
                 : "000000";
     }
 
-    private static String verticalAlignment(String insdAlign) {
-        if (insdAlign == null) {
+    private static String verticalAlignment(String indesignAlign) {
+        if (indesignAlign == null) {
             return null;
         }
         // Matching ignores case. Unrecognized values give null, so no w:vAlign is written.
-        return switch (insdAlign.toUpperCase(Locale.ROOT)) {
+        return switch (indesignAlign.toUpperCase(Locale.ROOT)) {
             case "TOP" -> "top";
             case "CENTER" -> "center";
             case "BOTTOM" -> "bottom";
