@@ -375,10 +375,10 @@ public final class Ir {
     }
 
     private static boolean isItalic(String fontStyle) {
-        String w = fontStyle.toLowerCase(Locale.ROOT);
+        String style = fontStyle.toLowerCase(Locale.ROOT);
         // The Korean word is matched against the original string, since lowercasing does not
         // affect it.
-        return w.contains("italic") || w.contains("oblique") || fontStyle.contains("이탤릭");
+        return style.contains("italic") || style.contains("oblique") || fontStyle.contains("이탤릭");
     }
 
     private static Double optionalDouble(JsonNode node, String field) {
